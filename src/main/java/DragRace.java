@@ -17,34 +17,34 @@ public final class DragRace extends GameScreen {
 				drawLoading(g);
 				break;
 			case 2:
-				paintTitle(g);
+				paintLogo(g);
 				break;
 			case 3:
-				paintStartMenu(g);
+				paintMenu(g);
 				break;
 			case 4:
 				drawPlaying(g);
 				break;
 			case 5:
-				paintMenu(g);
+				paintBossSelect(g);
 				break;
 			case 6:
-				paintGarage(g);
+				drawTabMenu(g);
 				break;
 			case 7:
-				paintTabs(g);
-				break;
-			case 8:
-				paintRaceSelect(g);
-				break;
-			case 9:
 				paintOptions(g);
 				break;
-			case 11:
+			case 8:
+				paintGarage(g);
+				break;
+			case 9:
 				paintPause(g);
 				break;
+			case 11:
+				paintTitle(g);
+				break;
 			case 12:
-				paintPurchase(g);
+				paintLevelSelect(g);
 				break;
 			case 13:
 				drawResult(g);
@@ -53,7 +53,7 @@ public final class DragRace extends GameScreen {
 				drawLose(g);
 				break;
 			case 18:
-				paintLogo(g);
+				paintPurchase(g);
 				break;
 			default:
 				break;
@@ -154,7 +154,7 @@ public final class DragRace extends GameScreen {
 	private void releaseMenu() {
 		// Resets per-race state. carType indexes carStats and bossIndex indexes opponentStats, so
 		// they must stay within 0 to 4 and 0 to 2.
-		carType = Tools.record[0];// 用户买的赛车
+		carType = GameData.playerData[0];// 用户买的赛车
 		burstFrames[1] = burstFrames[0] = 0;
 		resultTimer = failTimer = 40;
 		scrollY = 1248;
@@ -186,15 +186,15 @@ public final class DragRace extends GameScreen {
 		opponentBrakeStep = opponentStats[bossIndex][4];
 
 		// Only values 0 to 2 set startOffset; any other value keeps the previous race's offset.
-		switch (Tools.options[0]) {
+		switch (GameData.options[0]) {
 		case 0:
-			startOffset = Tools.random(-30, 80);
+			startOffset = GameData.random(-30, 80);
 			break;
 		case 1:
-			startOffset = Tools.random(-20, -70);
+			startOffset = GameData.random(-20, -70);
 			break;
 		case 2:
-			startOffset = Tools.random(-10, -60);
+			startOffset = GameData.random(-10, -60);
 			break;
 		}
 		// Braking must start this far above the stop line at y 45: car 0 gives 280 + 45 = 325.
@@ -226,21 +226,21 @@ public final class DragRace extends GameScreen {
 		}
 		switch (bossIndex) {
 			case 0:
-				roads[0] = Tools.loadImage("/road10.png");
-				roads[1] = Tools.loadImage("/road11.png");
+				roads[0] = GameData.loadImage("/road10.png");
+				roads[1] = GameData.loadImage("/road11.png");
 				break;
 			case 1:
-				roads[0] = Tools.loadImage("/road10.png");
-				roads[1] = Tools.loadImage("/road21.png");
+				roads[0] = GameData.loadImage("/road10.png");
+				roads[1] = GameData.loadImage("/road21.png");
 				break;
 			case 2:
-				roads[0] = Tools.loadImage("/road30.png");
-				roads[1] = Tools.loadImage("/road31.png");
+				roads[0] = GameData.loadImage("/road30.png");
+				roads[1] = GameData.loadImage("/road31.png");
 				break;
 		}		
 		for (int i = 0; i < backs.length; i++) {
 			// For example, bossIndex 1 loads "/back20.png" and "/back21.png".
-			backs[i] = Tools.loadImage("/back" + (bossIndex + 1) + i + ".png");
+			backs[i] = GameData.loadImage("/back" + (bossIndex + 1) + i + ".png");
 		}
 	}// end method:loadMenu
 
@@ -262,7 +262,7 @@ public final class DragRace extends GameScreen {
 
 		case 2:
 			for (int i = 0; i < 3; i++) {
-				results[i] = Tools.loadImage("/result" + i + ".png");
+				results[i] = GameData.loadImage("/result" + i + ".png");
 			}
 			break;
 		case 3: { // 读取汽车
@@ -288,8 +288,8 @@ public final class DragRace extends GameScreen {
 		}
 			break;
 		case 4:// 1P和CPU标记
-			hudIcons[0] = Tools.loadImage("/1p.png");
-			hudIcons[1] = Tools.loadImage("/cpu.png");
+			hudIcons[0] = GameData.loadImage("/1p.png");
+			hudIcons[1] = GameData.loadImage("/cpu.png");
 			break;
 		case 12:
 			keyLatch = true;// 读取完成
@@ -307,7 +307,7 @@ public final class DragRace extends GameScreen {
 		if (keyLatch) {
 			cursor = 0;
 			releaseMenu();
-			raceActive = true;
+			ready = true;
 			setState((byte) 4);
 			return;
 		}
@@ -322,7 +322,7 @@ public final class DragRace extends GameScreen {
 		g.fillRect(15, 175, (cursor > 10 ? 10 : cursor) * 10 + 46, 4);
 		g.fillRect(14, 176, (cursor > 10 ? 10 : cursor) * 10 + 48, 2);
 
-		Tools.drawText(g, "读取中", 22, 155, 0xffffff, 0, 20);
+		GameData.drawText(g, "读取中", 22, 155, 0xffffff, 0, 20);
 	}// end method:drawLoading
 
 	/**********************************************************************************************
@@ -371,22 +371,22 @@ public final class DragRace extends GameScreen {
 		// Any key, or the timer running out, writes a fixed record, saves it and returns to state
 		// 3.
 		if (pressedKeys != 0 || failTimer == 0) {
-			raceActive = false;
-			Tools.record = new byte[] { -1, 14, 0, 0, 0, 0 };// 输的状态
+			ready = false;
+			GameData.playerData = new byte[] { -1, 14, 0, 0, 0, 0 };// 输的状态
 			savePlayer();
 			setState((byte) 3);
 		}
 		if (failTimer > 0) {
-			Tools.fillScreen(g, 0);
-			Tools.drawText(g, "你失败了", 88, 104, 0xffffff, 0, 17);
+			GameData.drawBackdrop(g, 0);
+			GameData.drawText(g, "你失败了", 88, 104, 0xffffff, 0, 17);
 		}
 		if (failTimer > 10) {
-			Tools.drawText(g, "按任意键继续", 88, 188, 0xffffff, 0XFF0000, 17);
+			GameData.drawText(g, "按任意键继续", 88, 188, 0xffffff, 0XFF0000, 17);
 		}
 
 		// Counts down every second frame, so the 40 set before entry lasts 80 frames. The prompt
 		// shows only while more than 10 remain.
-		if (Tools.frame % 2 == 0) {
+		if (GameData.frame % 2 == 0) {
 			failTimer--;
 		}
 	}// end method:drawLose
@@ -533,7 +533,7 @@ public final class DragRace extends GameScreen {
 					burstFrames[0] = (byte) (burst.frames * 2);
 					playerPhase = 2;
 					newGame = true;
-					Tools.record[0]=-1;
+					GameData.playerData[0]=-1;
 					shopIndex =-1;
 					break;
 				}
@@ -708,7 +708,7 @@ public final class DragRace extends GameScreen {
 			if (pressedKeys != 0) {
 				setGameState(GAME_COUNTDOWN);
 			}
-			Tools.drawText(g, "按任意键开始", 88, 104, 0xffffff, 0XFF0000, 17);
+			GameData.drawText(g, "按任意键开始", 88, 104, 0xffffff, 0XFF0000, 17);
 			break;
 		case GAME_RUNNING:
 			handleMenuSelect();
@@ -727,13 +727,13 @@ public final class DragRace extends GameScreen {
 				// A lower score loses (0), equal scores draw (1) and a higher score wins (2). Two
 				// finished cars both score -2 and draw.
 				if (shopIndex < pendingState) {
-					Tools.result = 0;
+					GameData.result = 0;
 				} else if (shopIndex == pendingState && shopIndex != 0) {
-					Tools.result = 1;
+					GameData.result = 1;
 				} else if (shopIndex > pendingState) {
-					Tools.result = 2;
+					GameData.result = 2;
 				} 
-				if (Tools.record[bossIndex + 2] == 1 && Tools.result == 0) {
+				if (GameData.playerData[bossIndex + 2] == 1 && GameData.result == 0) {
 					loadRaceSelect();
 					switch (bossIndex) {
 					case 0:
@@ -751,11 +751,11 @@ public final class DragRace extends GameScreen {
 					g.setColor(0x666666);
 					g.drawRect(8, 170, 160, 32);
 					g.setColor(0);
-					String[] lines = Tools.splitLines(Tools.getText(bossIndex, 2), 9);
+					String[] lines = GameData.wrap(GameData.itemText(bossIndex, 2), 9);
 					for (byte i = 0; i < lines.length; i++) {
 						g.drawString(lines[i], 16, 170 + 14 * i, Graphics.TOP|Graphics.LEFT);
 					}
-				} else if (Tools.result == 2 && Tools.record[bossIndex + 3] == 0) {
+				} else if (GameData.result == 2 && GameData.playerData[bossIndex + 3] == 0) {
 					loadRaceSelect();
 					switch (bossIndex) {
 					case 0:
@@ -773,23 +773,23 @@ public final class DragRace extends GameScreen {
 					g.setColor(0x666666);
 					g.drawRect(8, 170, 160, 32);
 					g.setColor(0);
-					String[] lines = Tools.splitLines(Tools.getText(bossIndex, 3), 9);
+					String[] lines = GameData.wrap(GameData.itemText(bossIndex, 3), 9);
 					for (byte i = 0; i < lines.length; i++) {
 						g.drawString(lines[i], 16, 170 + 14 * i, Graphics.TOP|Graphics.LEFT);
 					}
 				} else {
-					g.drawImage(results[Tools.result], 88, 104, Graphics.TOP|Graphics.HCENTER);
-					switch (Tools.result) {
+					g.drawImage(results[GameData.result], 88, 104, Graphics.TOP|Graphics.HCENTER);
+					switch (GameData.result) {
 						case 0:
-							Tools.drawText(g, "哎！输了2000元", 88, 158, 0xffffff, 0, 33);
+							GameData.drawText(g, "哎！输了2000元", 88, 158, 0xffffff, 0, 33);
 							if (bossIndex > 0) {
-								Tools.drawText(g, "换辆好车再来吧", 88, 178, 0xffffff, 0, 33);
+								GameData.drawText(g, "换辆好车再来吧", 88, 178, 0xffffff, 0, 33);
 							}
 							break;
 						case 1:
 							break;
 						case 2:
-							Tools.drawText(g, "耶！赢了5000元", 88, 158, 0xffffff, 0XFF0000, 33);
+							GameData.drawText(g, "耶！赢了5000元", 88, 158, 0xffffff, 0XFF0000, 33);
 							break;
 					}
 					
@@ -798,16 +798,16 @@ public final class DragRace extends GameScreen {
 			}
 			// The result is applied when resultTimer (40 frames) runs out, or on any key.
 			if (resultTimer == 0 || pressedKeys != 0) {
-				switch (Tools.result) {
+				switch (GameData.result) {
 				case 0:
 					if (newGame) {
 						// After a crash with record[1] below 10, the lose screen follows.
 						// Otherwise this boss's slot is marked 2 and bossIndex becomes 3.
-						if (Tools.record[1] < 10) {
+						if (GameData.playerData[1] < 10) {
 							failTimer = 40;
 							setState((byte) 14);
 						} else {
-							Tools.record[2 + bossIndex] = 2;
+							GameData.playerData[2 + bossIndex] = 2;
 							savePlayer();
 							bossIndex = 3;
 							setState((byte) 5);
@@ -815,28 +815,28 @@ public final class DragRace extends GameScreen {
 					} else {
 						// A loss without a crash costs 2, floored at 0; the text above calls this
 						// 2000.
-						if (Tools.record[1] >= 2)
-							Tools.record[1] -= 2;
+						if (GameData.playerData[1] >= 2)
+							GameData.playerData[1] -= 2;
 						else
-							Tools.record[1] = 0;
-						Tools.record[2 + bossIndex] = 2;
+							GameData.playerData[1] = 0;
+						GameData.playerData[2 + bossIndex] = 2;
 						savePlayer();
 						setState((byte) 5);
 					}
 					break;
 				case 1:
 					if (newGame) {
-						if (Tools.record[1] < 10) {
+						if (GameData.playerData[1] < 10) {
 							failTimer = 40;
 							setState((byte) 14);
 						} else {
-							Tools.record[2 + bossIndex] = 2;
+							GameData.playerData[2 + bossIndex] = 2;
 							savePlayer();
 							bossIndex = 3;
 							setState((byte) 5);
 						}
 					} else {
-						Tools.record[2 + bossIndex] = 2;
+						GameData.playerData[2 + bossIndex] = 2;
 						savePlayer();
 						setState((byte) 5);
 					}
@@ -844,24 +844,24 @@ public final class DragRace extends GameScreen {
 				case 2:// 赢了
 					switch (bossIndex) {
 					case 0:
-						if (Tools.record[3] == 0)
-							Tools.record[3] = 1;
+						if (GameData.playerData[3] == 0)
+							GameData.playerData[3] = 1;
 						break;
 					case 1:
-						if (Tools.record[4] == 0)
-							Tools.record[4] = 1;
+						if (GameData.playerData[4] == 0)
+							GameData.playerData[4] = 1;
 						break;
 					case 2:
-						if (Tools.record[5] == 0)
-							Tools.record[5] = -1;
+						if (GameData.playerData[5] == 0)
+							GameData.playerData[5] = -1;
 						break;
 					}
 					// A win adds 5 (shown as 5000), capped at 99. The sum is at most 104, so it
 					// fits in a byte.
-					Tools.record[1] += 5;
-					if (Tools.record[1] >= 99)
-						Tools.record[1] = 99;
-					Tools.record[2 + bossIndex] = 2;
+					GameData.playerData[1] += 5;
+					if (GameData.playerData[1] >= 99)
+						GameData.playerData[1] = 99;
+					GameData.playerData[2 + bossIndex] = 2;
 					savePlayer();
 					releaseRaceSelect();
 					setState((byte) 5);
@@ -923,11 +923,11 @@ public final class DragRace extends GameScreen {
 	private void drawResult(Graphics g) {
 		// Advances the dialog. A script entry of 9 ends it and moves to loading (state 1).
 		if (consumeKey((byte) 14)) {
-			if (Tools.storyScript[bossIndex][++listPage] == 9) {
+			if (GameData.storyScript[bossIndex][++listPage] == 9) {
 				listItems = null;
 				listLoaded = true;
 			} else {
-				listItems = Tools.splitLines(Tools.getText(bossIndex, listPage), 9);
+				listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
 			}
 			
 			if (listLoaded) {
@@ -944,7 +944,7 @@ public final class DragRace extends GameScreen {
 		canMapSprite.draw(g, menuPositions[bossIndex][0],menuPositions[bossIndex][1]);
 		g.setClip(0, 0, 176, 208);
 		// Script values 0 to 3 choose the portrait and where it sits.
-		switch (Tools.storyScript[bossIndex][listPage]) {
+		switch (GameData.storyScript[bossIndex][listPage]) {
 		case 0:
 			g.drawImage(playerImage, 12, 208 - playerImage.getHeight() - 32,Graphics.TOP|Graphics.LEFT);
 			break;

@@ -725,7 +725,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
     graphics.setColor(0x404040);
     graphics.fillRect(0, 176, SCREEN_WIDTH, 19);
     // Without a running game the "continue" entry is drawn with frame 5
-    menuWord.draw( (!ready && menuIndex == 1)?5:menuIndex, graphics, (SCREEN_WIDTH >> 1) - (menuWord.width >> 1), 179);
+    menuWord.drawFrame( (!ready && menuIndex == 1)?5:menuIndex, graphics, (SCREEN_WIDTH >> 1) - (menuWord.width >> 1), 179);
   }
   
   private boolean handleMenuInput()
@@ -1138,10 +1138,10 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
             warningTimer--;
             GameData.drawText(graphics, "您还不能挑战本关", SCREEN_WIDTH >> 1, 47 * 4, 0xFFFFFF, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        // frameCount is used to index menuPositions, so the map sprite must have at most 4 frames.
-        for (int i = 0; i <mapSprite.frameCount; i++)
+        // frames is used to index menuPositions, so the map sprite must have at most 4 frames.
+        for (int i = 0; i <mapSprite.frames; i++)
         {
-            mapSprite.draw(i, graphics, menuPositions[i][0],menuPositions[i][1]+10);
+            mapSprite.drawFrame(i, graphics, menuPositions[i][0],menuPositions[i][1]+10);
         }
         // Mark the stages the player may enter
         for (int i = 2; i < 5; i++)
@@ -1313,20 +1313,20 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
 
         if (GameData.playerData[1] == 0)
         {
-            numberSprite.draw(0, graphics, 95, 195);
+            numberSprite.drawFrame(0, graphics, 95, 195);
         }
         else
         {
             if ((int)(GameData.playerData[1] / 10) > 0)
             {
-                numberSprite.draw( (int)(GameData.playerData[1] / 10),graphics, 59, 195);
+                numberSprite.drawFrame( (int)(GameData.playerData[1] / 10),graphics, 59, 195);
             }
-            numberSprite.draw(GameData.playerData[1] % 10,graphics, 68, 195);
+            numberSprite.drawFrame(GameData.playerData[1] % 10,graphics, 68, 195);
             // Three zero digits follow the real ones, so money is shown times one thousand: 14
             // reads as 14000. Only an amount of zero is drawn as a single digit.
             for (int i = 0; i < 3; i++)
             {
-                numberSprite.draw(0, graphics, 77 + i * 9, 195);
+                numberSprite.drawFrame(0, graphics, 77 + i * 9, 195);
             }
         }
   	
