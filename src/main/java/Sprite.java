@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite
 {
-  public Image image;
+  private Image image;
   public int frames;
   /** One frame's width */
   public int width;
-  public int height;
+  private int height;
   private int refX;
   private int refY;
 
