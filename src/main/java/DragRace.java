@@ -934,6 +934,7 @@ public final class DragRace extends GameScreen {
 				releaseRaceSelect();
 				releaseCarSelect();
 				setState((byte) 1);
+				return;
 			}
 		}
 		g.drawImage(selectBack, 0, 0, Graphics.TOP|Graphics.LEFT);

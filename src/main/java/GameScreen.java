@@ -739,8 +739,8 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
     {
       handleMenuSelect();
       // true tells paintMenu to stop drawing this frame because the screen changed. The continue
-      // entry never sets it.
-      if (menuIndex != 1) skip = true;
+      // entry sets it only when it returns to a running game.
+      if (menuIndex != 1 || ready) skip = true;
     }
     else if (isKeyHeld(KEY_LEFT) || isKeyHeld(KEY_UP))
     {
@@ -1124,6 +1124,8 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         }
 
         clearKeys();
+        // Leaving the map released its images
+        if (state != STATE_BOSS_SELECT) return;
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1205,6 +1207,8 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         }
 
         clearKeys();
+        // Leaving the garage released its images
+        if (state != STATE_GARAGE) return;
     	
         graphics.drawImage(shopBack, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xffffff);

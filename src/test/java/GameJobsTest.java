@@ -133,7 +133,7 @@ public class GameJobsTest
     assertEquals(MAP, game.state);
     assertTrue(game.warningTimer > 0);
 
-    phone.tap(Phone.SOFT2);
+    phone.tapInto(Phone.SOFT2, game::paintBossSelect);
     assertEquals(MENU, game.state);
   }
 
@@ -154,7 +154,7 @@ public class GameJobsTest
     assertFalse(game.purchaseOk);
     assertEquals(4, GameData.playerData[1]);
 
-    phone.tap(Phone.SOFT2);
+    phone.tapInto(Phone.SOFT2, game::paintGarage);
     assertEquals(MAP, game.state);
     assertEquals(0, game.bossIndex);
     assertArrayEquals(GameData.playerData, savedPlayer());
@@ -165,7 +165,7 @@ public class GameJobsTest
   {
     phone.toMenu();
     phone.toMap();
-    phone.fire();
+    phone.tapInto(phone.key(Canvas.FIRE), game::paintBossSelect);
     assertEquals(PURCHASE, game.state);
     assertEquals(0, game.purchaseLevel);
     phone.tap(Phone.SOFT2);
@@ -238,7 +238,7 @@ public class GameJobsTest
 
     byte money = GameData.playerData[1];
     assertEquals(0, game.bossIndex);
-    phone.fire();
+    phone.tapInto(phone.key(Canvas.FIRE), game::paintBossSelect);
     race(false);
     assertEquals(2, game.playerPhase);
     assertEquals(MAP, game.state);
@@ -283,7 +283,7 @@ public class GameJobsTest
     assertEquals(MENU, game.state);
     assertEquals(1, game.menuIndex);
     y = game.playerY;
-    phone.fire();
+    phone.tapInto(phone.key(Canvas.FIRE), game::paintMenu);
     assertEquals(PLAYING, game.state);
     assertTrue(game.playerY < y);
   }

@@ -1,3 +1,5 @@
+import java.util.function.Consumer;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -59,6 +61,18 @@ public class Phone
     game.keyPressed(keyCode);
     game.keyReleased(keyCode);
     frames(2);
+  }
+
+  /**
+   * A tap whose frame draws with the screen's own method and not through paint, which swallows
+   * exceptions, so one thrown while drawing fails the test
+   */
+  public void tapInto(int keyCode, Consumer<Graphics> screenPaint)
+  {
+    game.keyPressed(keyCode);
+    game.keyReleased(keyCode);
+    screenPaint.accept(screen);
+    frame();
   }
 
   /** Through both logos and the title to the main menu */
