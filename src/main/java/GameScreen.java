@@ -660,6 +660,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
       // A key before step 25 jumps to the second logo; a key during the second logo ends the
       // sequence. Each logo lasts 25 frames, about 1.25 seconds.
       logoStep = logoStep < 25 ? (byte) 25 : (byte) 50;
+      clearKeys();
     }
     
     if (logoStep >= 50)
