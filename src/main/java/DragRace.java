@@ -47,7 +47,7 @@ public final class DragRace extends GameScreen {
 				paintLevelSelect(g);
 				break;
 			case 13:
-				drawResult(g);
+				drawRaceIntro(g);
 				break;
 			case 14:
 				drawLose(g);
@@ -151,7 +151,7 @@ public final class DragRace extends GameScreen {
 	/**********************************************************************************************
 	 * 初始化比赛数据,加载赛道图片
 	 **********************************************************************************************/
-	private void releaseMenu() {
+	private void initRace() {
 		// Resets per-race state. carType indexes carStats and bossIndex indexes opponentStats, so
 		// they must stay within 0 to 4 and 0 to 2.
 		carType = GameData.playerData[0];// 用户买的赛车
@@ -199,10 +199,10 @@ public final class DragRace extends GameScreen {
 		}
 		// Braking must start this far above the stop line at y 45: car 0 gives 280 + 45 = 325.
 		// drawBackground draws the white band here.
-		playerFinishY = loadShop() + 45;
+		playerFinishY = playerBrakeDistance() + 45;
 		// The opponent brakes at its own computed point moved by startOffset. A negative offset
 		// makes it brake later and can carry it to y 45 before it stops, which counts as a crash.
-		opponentFinishY = handleMenuInput() + 45 + startOffset;
+		opponentFinishY = opponentBrakeDistance() + 45 + startOffset;
 		lineHeight = 20;
 
 		playerPhase = 0;
@@ -210,13 +210,13 @@ public final class DragRace extends GameScreen {
 		playerDone = false;
 		opponentDone = false;
 		newGame = false;
-		loadMenu();
-	}// end method:releaseMenu
+		loadTrack();
+	}// end method:initRace
 
 	/**********************************************************************************************
 	 * 加载图片
 	 **********************************************************************************************/
-	private void loadMenu() {
+	private void loadTrack() {
 		// Drops the previous track's images before loading those for bossIndex.
 		for (int i = 0; i < backs.length; i++) {
 			backs[i] = null;
@@ -242,7 +242,7 @@ public final class DragRace extends GameScreen {
 			// For example, bossIndex 1 loads "/back20.png" and "/back21.png".
 			backs[i] = GameData.loadImage("/back" + (bossIndex + 1) + i + ".png");
 		}
-	}// end method:loadMenu
+	}// end method:loadTrack
 
 	/**********************************************************************************************
 	 * 读取图片
@@ -306,7 +306,7 @@ public final class DragRace extends GameScreen {
 		// stage 0.
 		if (keyLatch) {
 			cursor = 0;
-			releaseMenu();
+			initRace();
 			ready = true;
 			setState((byte) 4);
 			return;
@@ -328,7 +328,7 @@ public final class DragRace extends GameScreen {
 	/**********************************************************************************************
 	 * 比赛中的返回键和左软键处理
 	 **********************************************************************************************/
-	private boolean releaseShop() {
+	private boolean handleRaceKeys() {
 		// Returns true when key 18 or 17 changed the screen, so drawPlaying skips the race for
 		// that frame.
 		if (pressedKeys == 0) {
@@ -345,7 +345,7 @@ public final class DragRace extends GameScreen {
 			dispatched = true;
 		}
 		return dispatched;
-	}// end releaseShop
+	}// end handleRaceKeys
 
 	/**********************************************************************************************
 	 * 切换比赛状态
@@ -396,7 +396,7 @@ public final class DragRace extends GameScreen {
 	 * 
 	 * @return 刹车距离
 	 **********************************************************************************************/
-	private int loadShop() {
+	private int playerBrakeDistance() {
 		int distance = 0;
 		int momentum = 0;
 		int speed = playerTopSpeed;
@@ -416,9 +416,9 @@ public final class DragRace extends GameScreen {
 			momentum += speed;
 		}
 		return (distance + momentum) / 100;
-	}// end method:loadShop
+	}// end method:playerBrakeDistance
 
-	private int handleMenuInput() {
+	private int opponentBrakeDistance() {
 		int distance = 0;
 		int momentum = 0;
 		int speed = opponentTopSpeed;
@@ -433,12 +433,12 @@ public final class DragRace extends GameScreen {
 			momentum += speed;
 		}
 		return (distance + momentum) / 100;
-	}// end method:handleMenuInput
+	}// end method:opponentBrakeDistance
 
 	/**********************************************************************************************
 	 * 每帧更新比赛
 	 **********************************************************************************************/
-	private void handleMenuSelect() {
+	private void updateRace() {
 		// The player brakes only while key 14 is held; the opponent brakes by itself on reaching
 		// its computed point.
 		switch (playerPhase) {
@@ -460,7 +460,7 @@ public final class DragRace extends GameScreen {
 		updatePlayer();
 		updateOpponent();
 		updateScroll();
-	}// end method:handleMenuSelect
+	}// end method:updateRace
 
 	/**********************************************************************************************
 	 * scrollY游戏场景移动,其中playerY是赛车在游戏场景中行驶的距离
@@ -698,7 +698,7 @@ public final class DragRace extends GameScreen {
 	 * 比赛界面
 	 **********************************************************************************************/
 	private void drawPlaying(Graphics g) {
-		if (releaseShop()) {
+		if (handleRaceKeys()) {
 			return;
 		}
 		drawRace(g);
@@ -711,7 +711,7 @@ public final class DragRace extends GameScreen {
 			GameData.drawText(g, "按任意键开始", 88, 104, 0xffffff, 0XFF0000, 17);
 			break;
 		case GAME_RUNNING:
-			handleMenuSelect();
+			updateRace();
 			// shopIndex and pendingState act as the player's and opponent's scores. Each becomes
 			// -2 once its car is done, and counts up for every phase-3 frame spent at x 0 or less.
 			// The race ends only when both are non-zero.
@@ -920,7 +920,7 @@ public final class DragRace extends GameScreen {
 	/**********************************************************************************************
 	 * 比赛前的剧情对话，对话结束后开始读取比赛
 	 **********************************************************************************************/
-	private void drawResult(Graphics g) {
+	private void drawRaceIntro(Graphics g) {
 		// Advances the dialog. A script entry of 9 ends it and moves to loading (state 1).
 		if (consumeKey((byte) 14)) {
 			if (GameData.storyScript[bossIndex][++listPage] == 9) {
@@ -969,5 +969,5 @@ public final class DragRace extends GameScreen {
 			g.drawString(listItems[i], 16, 170 + 14 * i, Graphics.TOP|Graphics.LEFT);
 		}
 
-	}// end method:drawResult
+	}// end method:drawRaceIntro
 }// end class:DragRace
