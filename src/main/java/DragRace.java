@@ -159,8 +159,8 @@ public final class DragRace extends GameScreen {
 		resultTimer = failTimer = 40;
 		scrollY = 1248;
 		tileRow = 6;
-		shopIndex = 0;
-		pendingState = 0;
+		playerScore = 0;
+		opponentScore = 0;
 
 		// Resets countdown so the lights start from red.
 		setGameState(GAME_COUNTDOWN);
@@ -516,7 +516,7 @@ public final class DragRace extends GameScreen {
 				if (playerSpeed + playerBrake <= 0)
 					playerSpeed = 0;
 				if (playerX <= 0) {
-					shopIndex ++;
+					playerScore ++;
 					//边道
 				}
 				break;
@@ -534,7 +534,7 @@ public final class DragRace extends GameScreen {
 					playerPhase = 2;
 					newGame = true;
 					GameData.playerData[0]=-1;
-					shopIndex =-1;
+					playerScore =-1;
 					break;
 				}
 				playerDone = true;//打的结果判断之前，玩家是否到达终点
@@ -546,7 +546,7 @@ public final class DragRace extends GameScreen {
 				playerX = 48;
 			}
 			if (playerDone) {
-				shopIndex = -2;
+				playerScore = -2;
 			}
 		}
 	}// end method:updatePlayer
@@ -579,7 +579,7 @@ public final class DragRace extends GameScreen {
 					opponentSpeed = 0;
 				if (opponentX <= 0) {
 					
-					pendingState++;
+					opponentScore++;
 				}
 				break;
 			}
@@ -591,7 +591,7 @@ public final class DragRace extends GameScreen {
 				case 1:
 					burstFrames[1] = (byte) (burst.frames * 2);
 					opponentPhase = 2;
-					pendingState = -1;
+					opponentScore = -1;
 					break;
 				}
 				opponentDone = true;
@@ -602,7 +602,7 @@ public final class DragRace extends GameScreen {
 				opponentDone = true;
 			}
 			if (opponentDone) {
-				pendingState = -2;
+				opponentScore = -2;
 			}
 		}
 	}// end method:updateOpponent
@@ -712,10 +712,9 @@ public final class DragRace extends GameScreen {
 			break;
 		case GAME_RUNNING:
 			updateRace();
-			// shopIndex and pendingState act as the player's and opponent's scores. Each becomes
-			// -2 once its car is done, and counts up for every phase-3 frame spent at x 0 or less.
-			// The race ends only when both are non-zero.
-			if (shopIndex != 0 && pendingState != 0) {//玩家和老板都到达了终点
+			// Each score becomes -2 once its car is done, and counts up for every phase-3 frame
+			// spent at x 0 or less. The race ends only when both are non-zero.
+			if (playerScore != 0 && opponentScore != 0) {//玩家和老板都到达了终点
 				setGameState(GAME_BURST);
 			}
 			break;
@@ -726,11 +725,11 @@ public final class DragRace extends GameScreen {
 				g.setClip(0, 0, 176, 208);
 				// A lower score loses (0), equal scores draw (1) and a higher score wins (2). Two
 				// finished cars both score -2 and draw.
-				if (shopIndex < pendingState) {
+				if (playerScore < opponentScore) {
 					GameData.result = 0;
-				} else if (shopIndex == pendingState && shopIndex != 0) {
+				} else if (playerScore == opponentScore && playerScore != 0) {
 					GameData.result = 1;
-				} else if (shopIndex > pendingState) {
+				} else if (playerScore > opponentScore) {
 					GameData.result = 2;
 				} 
 				if (GameData.playerData[bossIndex + 2] == 1 && GameData.result == 0) {

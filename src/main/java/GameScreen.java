@@ -65,8 +65,8 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
   
   public byte bossIndex = 0;
   
-  public byte shopIndex = 0;
-  public byte pendingState = 0;
+  public byte playerScore = 0;
+  public byte opponentScore = 0;
   public Image selectBack = null;
   public Image shopImage = null;
   public Sprite arrowSprite = null;

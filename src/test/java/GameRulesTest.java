@@ -16,8 +16,8 @@ public class GameRulesTest
     assertEquals(GameJobsTest.PLAYING, game.state);
     GameData.playerData[1] = (byte) money;
     game.gameState = 2;
-    game.shopIndex = (byte) playerScore;
-    game.pendingState = (byte) opponentScore;
+    game.playerScore = (byte) playerScore;
+    game.opponentScore = (byte) opponentScore;
     phone.tap(Canvas.KEY_NUM1);
     assertEquals(GameJobsTest.MAP, game.state);
   }
