@@ -292,7 +292,7 @@ public final class DragRace extends GameScreen {
 			hudIcons[1] = GameData.loadImage("/cpu.png");
 			break;
 		case 12:
-			keyLatch = true;// 读取完成
+			raceLoaded = true;// 读取完成
 			break;
 		}
 	}// end method:loadStage
@@ -301,17 +301,17 @@ public final class DragRace extends GameScreen {
 	 * 分步读取图片
 	 **********************************************************************************************/
 	private void drawLoading(Graphics g) {
-		// Loads one stage per frame. Stages 5 to 11 load nothing and stage 12 sets keyLatch, so
-		// the race starts on the following frame. cursor goes back to 0 so the next load starts at
+		// Loads one stage per frame. Stages 5 to 11 load nothing and stage 12 sets raceLoaded, so
+		// the race starts on the following frame. loadStep goes back to 0 so the next load starts at
 		// stage 0.
-		if (keyLatch) {
-			cursor = 0;
+		if (raceLoaded) {
+			loadStep = 0;
 			initRace();
 			ready = true;
 			setState((byte) 4);
 			return;
 		}
-		loadStage((int) cursor++);
+		loadStage(loadStep++);
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		g.setColor(0x0ffff0);
@@ -319,8 +319,8 @@ public final class DragRace extends GameScreen {
 		g.setColor(0xffffff);
 		// The bar grows 10 pixels per stage, capped at 10 stages: 146 pixels wide from stage 10
 		// on.
-		g.fillRect(15, 175, (cursor > 10 ? 10 : cursor) * 10 + 46, 4);
-		g.fillRect(14, 176, (cursor > 10 ? 10 : cursor) * 10 + 48, 2);
+		g.fillRect(15, 175, (loadStep > 10 ? 10 : loadStep) * 10 + 46, 4);
+		g.fillRect(14, 176, (loadStep > 10 ? 10 : loadStep) * 10 + 48, 2);
 
 		GameData.drawText(g, "读取中", 22, 155, 0xffffff, 0, 20);
 	}// end method:drawLoading

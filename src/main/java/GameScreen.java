@@ -59,9 +59,9 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
   private Sprite menuWord = null;
   public byte menuIndex = 0;
   
-  public byte cursor = 0;
+  public byte loadStep = 0;
   
-  public boolean keyLatch = false;
+  public boolean raceLoaded = false;
   
   public byte bossIndex = 0;
   
@@ -836,7 +836,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
     {
       setState(STATE_MENU);
     }
-    keyLatch = false;
+    raceLoaded = false;
     
     clearKeys();
     GameData.drawBackdrop(graphics, 0);
