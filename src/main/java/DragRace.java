@@ -13,46 +13,46 @@ public final class DragRace extends GameScreen {
 			g.setFont(font);
 			g.setClip(0, 0, 176, 208);
 			switch (state) {
-			case 1:
+			case STATE_LOAD_RACE:
 				drawLoading(g);
 				break;
-			case 2:
+			case STATE_LOGO:
 				paintLogo(g);
 				break;
-			case 3:
+			case STATE_MENU:
 				paintMenu(g);
 				break;
-			case 4:
+			case STATE_PLAYING:
 				drawPlaying(g);
 				break;
-			case 5:
+			case STATE_BOSS_SELECT:
 				paintBossSelect(g);
 				break;
-			case 6:
+			case STATE_HELP:
 				drawTabMenu(g);
 				break;
-			case 7:
+			case STATE_OPTIONS:
 				paintOptions(g);
 				break;
-			case 8:
+			case STATE_GARAGE:
 				paintGarage(g);
 				break;
-			case 9:
+			case STATE_PAUSE:
 				paintPause(g);
 				break;
-			case 11:
+			case STATE_TITLE:
 				paintTitle(g);
 				break;
-			case 12:
+			case STATE_START_GAME:
 				paintLevelSelect(g);
 				break;
-			case 13:
+			case STATE_RACE_INTRO:
 				drawRaceIntro(g);
 				break;
 			case 14:
 				drawLose(g);
 				break;
-			case 18:
+			case STATE_PURCHASE:
 				paintPurchase(g);
 				break;
 			default:
@@ -308,7 +308,7 @@ public final class DragRace extends GameScreen {
 			loadStep = 0;
 			initRace();
 			ready = true;
-			setState((byte) 4);
+			setState(STATE_PLAYING);
 			return;
 		}
 		loadStage(loadStep++);
@@ -329,19 +329,19 @@ public final class DragRace extends GameScreen {
 	 * 比赛中的返回键和左软键处理
 	 **********************************************************************************************/
 	private boolean handleRaceKeys() {
-		// Returns true when key 18 or 17 changed the screen, so drawPlaying skips the race for
+		// Returns true when soft key 2 or 1 changed the screen, so drawPlaying skips the race for
 		// that frame.
 		if (pressedKeys == 0) {
 			return false;
 		}
 		boolean dispatched = false;
 
-		if (consumeKey((byte) 18)) {
-			setState((byte) 3);
+		if (consumeKey(KEY_SOFTKEY2)) {
+			setState(STATE_MENU);
 			menuIndex = 1;
 			dispatched = true;
-		} else if (consumeKey((byte) 17)) {
-			setState((byte) 9);
+		} else if (consumeKey(KEY_SOFTKEY1)) {
+			setState(STATE_PAUSE);
 			dispatched = true;
 		}
 		return dispatched;
@@ -368,13 +368,13 @@ public final class DragRace extends GameScreen {
 	 * @param g
 	 **********************************************************************************************/
 	private void drawLose(Graphics g) {
-		// Any key, or the timer running out, writes a fixed record, saves it and returns to state
-		// 3.
+		// Any key, or the timer running out, writes a fixed record, saves it and returns to the
+		// menu.
 		if (pressedKeys != 0 || failTimer == 0) {
 			ready = false;
 			GameData.playerData = new byte[] { -1, 14, 0, 0, 0, 0 };// 输的状态
 			savePlayer();
-			setState((byte) 3);
+			setState(STATE_MENU);
 		}
 		if (failTimer > 0) {
 			GameData.drawBackdrop(g, 0);
@@ -439,11 +439,11 @@ public final class DragRace extends GameScreen {
 	 * 每帧更新比赛
 	 **********************************************************************************************/
 	private void updateRace() {
-		// The player brakes only while key 14 is held; the opponent brakes by itself on reaching
+		// The player brakes only while fire is held; the opponent brakes by itself on reaching
 		// its computed point.
 		switch (playerPhase) {
 		case 0:
-			if (isKeyHeld((byte) 14)) {
+			if (isKeyHeld(KEY_FIRE)) {
 				playerPhase = 1;
 			}
 			break;
@@ -809,7 +809,7 @@ public final class DragRace extends GameScreen {
 							GameData.playerData[2 + bossIndex] = 2;
 							savePlayer();
 							bossIndex = 3;
-							setState((byte) 5);
+							setState(STATE_BOSS_SELECT);
 						}
 					} else {
 						// A loss without a crash costs 2, floored at 0; the text above calls this
@@ -820,7 +820,7 @@ public final class DragRace extends GameScreen {
 							GameData.playerData[1] = 0;
 						GameData.playerData[2 + bossIndex] = 2;
 						savePlayer();
-						setState((byte) 5);
+						setState(STATE_BOSS_SELECT);
 					}
 					break;
 				case 1:
@@ -832,12 +832,12 @@ public final class DragRace extends GameScreen {
 							GameData.playerData[2 + bossIndex] = 2;
 							savePlayer();
 							bossIndex = 3;
-							setState((byte) 5);
+							setState(STATE_BOSS_SELECT);
 						}
 					} else {
 						GameData.playerData[2 + bossIndex] = 2;
 						savePlayer();
-						setState((byte) 5);
+						setState(STATE_BOSS_SELECT);
 					}
 					break;
 				case 2:// 赢了
@@ -863,7 +863,7 @@ public final class DragRace extends GameScreen {
 					GameData.playerData[2 + bossIndex] = 2;
 					savePlayer();
 					releaseRaceSelect();
-					setState((byte) 5);
+					setState(STATE_BOSS_SELECT);
 					break;
 				}
 			} else {
@@ -920,8 +920,8 @@ public final class DragRace extends GameScreen {
 	 * 比赛前的剧情对话，对话结束后开始读取比赛
 	 **********************************************************************************************/
 	private void drawRaceIntro(Graphics g) {
-		// Advances the dialog. A script entry of 9 ends it and moves to loading (state 1).
-		if (consumeKey((byte) 14)) {
+		// Advances the dialog. A script entry of 9 ends it and moves to loading.
+		if (consumeKey(KEY_FIRE)) {
 			if (GameData.storyScript[bossIndex][++listPage] == 9) {
 				listItems = null;
 				listLoaded = true;
@@ -932,7 +932,7 @@ public final class DragRace extends GameScreen {
 			if (listLoaded) {
 				releaseRaceSelect();
 				releaseCarSelect();
-				setState((byte) 1);
+				setState(STATE_LOAD_RACE);
 				return;
 			}
 		}

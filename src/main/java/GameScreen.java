@@ -22,26 +22,26 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
   private static final byte KEY_UP = 11;
   private static final byte KEY_RIGHT = 12;
   private static final byte KEY_DOWN = 13;
-  private static final byte KEY_FIRE = 14;
+  protected static final byte KEY_FIRE = 14;
   private static final byte KEY_STAR = 15;
-  private static final byte KEY_SOFTKEY1 = 17; // key code 21
-  private static final byte KEY_SOFTKEY2 = 18; // key code 22
+  protected static final byte KEY_SOFTKEY1 = 17; // key code 21
+  protected static final byte KEY_SOFTKEY2 = 18; // key code 22
   private static final byte KEY_SOFTKEY3 = 19; // key code 20
 
   // Screen states
-  private static final byte STATE_LOAD_RACE = 1;
-  private static final byte STATE_LOGO = 2;
-  private static final byte STATE_MENU = 3;
-  private static final byte STATE_PLAYING = 4;
-  private static final byte STATE_BOSS_SELECT = 5;
-  private static final byte STATE_HELP = 6;
-  private static final byte STATE_OPTIONS = 7;
-  private static final byte STATE_GARAGE = 8;
-  private static final byte STATE_PAUSE = 9;
-  private static final byte STATE_TITLE = 11;
-  private static final byte STATE_START_GAME = 12;
-  private static final byte STATE_RACE_INTRO = 13;
-  private static final byte STATE_PURCHASE = 18;
+  protected static final byte STATE_LOAD_RACE = 1;
+  protected static final byte STATE_LOGO = 2;
+  protected static final byte STATE_MENU = 3;
+  protected static final byte STATE_PLAYING = 4;
+  protected static final byte STATE_BOSS_SELECT = 5;
+  protected static final byte STATE_HELP = 6;
+  protected static final byte STATE_OPTIONS = 7;
+  protected static final byte STATE_GARAGE = 8;
+  protected static final byte STATE_PAUSE = 9;
+  protected static final byte STATE_TITLE = 11;
+  protected static final byte STATE_START_GAME = 12;
+  protected static final byte STATE_RACE_INTRO = 13;
+  protected static final byte STATE_PURCHASE = 18;
 
   public boolean ready = false;
   public GameMIDlet midlet = null;
