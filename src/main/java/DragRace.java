@@ -78,7 +78,7 @@ public final class DragRace extends GameScreen {
 	 **********************************************************************************************/
 	private static final byte GAME_START = 0;
 	private static final byte GAME_RUNNING = 1;
-	private static final byte GAME_BURST = 2;
+	private static final byte GAME_RESULT = 2;
 	private static final byte GAME_COUNTDOWN = 3;
 
 	public Sprite[][] normalCars = new Sprite[2][5];
@@ -715,11 +715,10 @@ public final class DragRace extends GameScreen {
 			// Each score becomes -2 once its car is done, and counts up for every phase-3 frame
 			// spent at x 0 or less. The race ends only when both are non-zero.
 			if (playerScore != 0 && opponentScore != 0) {//玩家和老板都到达了终点
-				setGameState(GAME_BURST);
+				setGameState(GAME_RESULT);
 			}
 			break;
-		case GAME_BURST: {
-			Image portrait = null;
+		case GAME_RESULT: {
 			if (resultTimer > 0) {
 				resultTimer--;
 				g.setClip(0, 0, 176, 208);
