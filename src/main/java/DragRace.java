@@ -44,7 +44,7 @@ public final class DragRace extends GameScreen {
 				paintTitle(g);
 				break;
 			case STATE_START_GAME:
-				paintLevelSelect(g);
+				paintStartGame(g);
 				break;
 			case STATE_RACE_INTRO:
 				drawRaceIntro(g);

@@ -820,7 +820,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
     }
   }
   
-  public final void paintLevelSelect(Graphics graphics)
+  public final void paintStartGame(Graphics graphics)
   {
    if (isKeyHeld(KEY_SOFTKEY2) || isKeyHeld(KEY_SOFTKEY3) || isKeyHeld(KEY_FIRE))
    {
