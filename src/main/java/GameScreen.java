@@ -1163,7 +1163,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
   {
         // Cost rises by 5 per car: car 0 costs 10 and car 4 costs 30. Fresh player data starts
         // with 14, which is enough only for car 0.
-        int raceCost = (carIndex + 1) * 5 + 5;
+        int carCost = (carIndex + 1) * 5 + 5;
         if (isKeyHeld(KEY_NUM0) || isKeyHeld(KEY_SOFTKEY2))
         {
             savePlayer();
@@ -1191,11 +1191,11 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
             messageTimer = 40;
             // A purchase stores the car in slot 0. If the first stage is still locked, it also
             // unlocks it (slot 2 becomes 1) and moves the map cursor to it.
-            if (GameData.playerData[1] >= raceCost)
+            if (GameData.playerData[1] >= carCost)
             {
                 purchaseOk = true;
-                GameData.playerData[1] = (byte)(GameData.playerData[1] - raceCost);
-                GameData.playerData[0] = (byte) (carIndex );
+                GameData.playerData[1] = (byte)(GameData.playerData[1] - carCost);
+                GameData.playerData[0] = carIndex;
                 if(GameData.playerData[2]==0){
                     GameData.playerData[2]=1;
                     bossIndex=0;
@@ -1322,9 +1322,9 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         }
         else
         {
-            if ((int)(GameData.playerData[1] / 10) > 0)
+            if (GameData.playerData[1] / 10 > 0)
             {
-                numberSprite.drawFrame( (int)(GameData.playerData[1] / 10),graphics, 59, 195);
+                numberSprite.drawFrame( GameData.playerData[1] / 10,graphics, 59, 195);
             }
             numberSprite.drawFrame(GameData.playerData[1] % 10,graphics, 68, 195);
             // Three zero digits follow the real ones, so money is shown times one thousand: 14
