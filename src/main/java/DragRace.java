@@ -930,7 +930,7 @@ public final class DragRace extends GameScreen {
 			
 			if (listLoaded) {
 				releaseRaceSelect();
-				releaseCarSelect();
+				releaseBossSelect();
 				setState(STATE_LOAD_RACE);
 				return;
 			}

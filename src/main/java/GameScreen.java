@@ -149,10 +149,10 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
       	break;
     	case STATE_PLAYING:
     		// Entering play frees the map-screen images; entering the boss map loads them.
-    		releaseCarSelect();
+    		releaseBossSelect();
       	break;
     	case STATE_BOSS_SELECT:
-      	loadCarSelect();
+      	loadBossSelect();
       	break;
       
       }
@@ -182,7 +182,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
 		}
 	}
   
-	public final void releaseCarSelect()
+	public final void releaseBossSelect()
 	{
 		shopImage = null;
 		selectBack = null;
@@ -191,7 +191,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
 		arrowSprite = null;
 	}
 	
-	public final void loadCarSelect()
+	public final void loadBossSelect()
 	{
 		if (selectBack == null)
 		{
@@ -1049,7 +1049,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                         listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
                         setState(STATE_RACE_INTRO);
                     }else if(GameData.playerData[2]==2){
-                        releaseCarSelect();
+                        releaseBossSelect();
                         setState(STATE_LOAD_RACE);
                     }else if(GameData.playerData[2]==0){
                         warningTimer = 40;
@@ -1063,7 +1063,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                         listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
                         setState(STATE_RACE_INTRO);
                     }else if(GameData.playerData[3]==2){
-                        releaseCarSelect();
+                        releaseBossSelect();
                         setState(STATE_LOAD_RACE);
                     }else if (GameData.playerData[3]==0){
                         warningTimer = 40;
@@ -1077,7 +1077,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                         listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
                         setState(STATE_RACE_INTRO);
                     }else if(GameData.playerData[4]==2){
-                        releaseCarSelect();
+                        releaseBossSelect();
                         setState(STATE_LOAD_RACE);
                     }else if(GameData.playerData[4]==0){
                         warningTimer = 40;
@@ -1085,7 +1085,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                      break;
                  case 3:
                      // Shop
-                     releaseCarSelect();
+                     releaseBossSelect();
                     loadShop();
                     carIndex=0;
                     messageTimer=0;
@@ -1101,7 +1101,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         }
         else if (isKeyHeld(KEY_SOFTKEY2))
         {
-            releaseCarSelect();
+            releaseBossSelect();
             loadMenu();
             setState(STATE_MENU);
             menuIndex = 0;
@@ -1168,7 +1168,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         {
             savePlayer();
             releaseShop();
-            loadCarSelect();
+            loadBossSelect();
             setState(STATE_BOSS_SELECT);
         }
         if (isKeyHeld(KEY_UP))
