@@ -732,7 +732,7 @@ public final class DragRace extends GameScreen {
 					GameData.result = 2;
 				} 
 				if (GameData.playerData[bossIndex + 2] == 1 && GameData.result == 0) {
-					loadRaceSelect();
+					loadPortraits();
 					switch (bossIndex) {
 					case 0:
 						g.drawImage(bossImage, 12, 208 - bossImage.getHeight() - 32,Graphics.TOP|Graphics.LEFT);
@@ -754,7 +754,7 @@ public final class DragRace extends GameScreen {
 						g.drawString(lines[i], 16, 170 + 14 * i, Graphics.TOP|Graphics.LEFT);
 					}
 				} else if (GameData.result == 2 && GameData.playerData[bossIndex + 3] == 0) {
-					loadRaceSelect();
+					loadPortraits();
 					switch (bossIndex) {
 					case 0:
 						g.drawImage(bossImage, 12, 208 - bossImage.getHeight() - 32,Graphics.TOP|Graphics.LEFT);
@@ -861,7 +861,7 @@ public final class DragRace extends GameScreen {
 						GameData.playerData[1] = 99;
 					GameData.playerData[2 + bossIndex] = 2;
 					savePlayer();
-					releaseRaceSelect();
+					releasePortraits();
 					setState(STATE_BOSS_SELECT);
 					break;
 				}
@@ -929,7 +929,7 @@ public final class DragRace extends GameScreen {
 			}
 			
 			if (listLoaded) {
-				releaseRaceSelect();
+				releasePortraits();
 				releaseBossSelect();
 				setState(STATE_LOAD_RACE);
 				return;

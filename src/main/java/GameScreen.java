@@ -254,15 +254,15 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
     showUpSprite = new Sprite("/showu.png", 2, 0, 0);
   }
   
-  public final void releaseRaceSelect()
+  public final void releasePortraits()
   {
   	bossImage = null;
   	playerImage = null;
   }
   
-  public final void loadRaceSelect()
+  public final void loadPortraits()
   {
-	  // Each image loads only while its field is null. After bossIndex changes, releaseRaceSelect
+	  // Each image loads only while its field is null. After bossIndex changes, releasePortraits
 	  // must run first or the previous boss image stays.
 	  if (playerImage == null)
 	  {
@@ -1043,7 +1043,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
             switch (bossIndex){
                 case 0:
                     if(GameData.playerData[2]==1){
-                        loadRaceSelect();
+                        loadPortraits();
                         listLoaded = false;
                         listPage = 0;
                         listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
@@ -1057,7 +1057,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                     break;
                 case 1:
                     if(GameData.playerData[3]==1){
-                        loadRaceSelect();
+                        loadPortraits();
                         listLoaded = false;
                         listPage = 0;
                         listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
@@ -1071,7 +1071,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                     break;
                 case 2:
                     if(GameData.playerData[4]==1){
-                        loadRaceSelect();
+                        loadPortraits();
                         listLoaded = false;
                         listPage = 0;
                         listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
