@@ -923,12 +923,12 @@ public final class DragRace extends GameScreen {
 		if (consumeKey(KEY_FIRE)) {
 			if (GameData.storyScript[bossIndex][++listPage] == 9) {
 				listItems = null;
-				listLoaded = true;
+				dialogDone = true;
 			} else {
 				listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
 			}
 			
-			if (listLoaded) {
+			if (dialogDone) {
 				releasePortraits();
 				releaseBossSelect();
 				setState(STATE_LOAD_RACE);

@@ -84,7 +84,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
   
   public byte listPage;
   public String[] listItems = null;
-  public boolean listLoaded = false;
+  public boolean dialogDone = false;
   public byte warningTimer = 0;
   /**
    * Positions of the three stages on the boss map, with the shop at index 3.
@@ -1044,7 +1044,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                 case 0:
                     if(GameData.playerData[2]==1){
                         loadPortraits();
-                        listLoaded = false;
+                        dialogDone = false;
                         listPage = 0;
                         listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
                         setState(STATE_RACE_INTRO);
@@ -1058,7 +1058,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                 case 1:
                     if(GameData.playerData[3]==1){
                         loadPortraits();
-                        listLoaded = false;
+                        dialogDone = false;
                         listPage = 0;
                         listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
                         setState(STATE_RACE_INTRO);
@@ -1072,7 +1072,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                 case 2:
                     if(GameData.playerData[4]==1){
                         loadPortraits();
-                        listLoaded = false;
+                        dialogDone = false;
                         listPage = 0;
                         listItems = GameData.wrap(GameData.itemText(bossIndex, listPage), 9);
                         setState(STATE_RACE_INTRO);
